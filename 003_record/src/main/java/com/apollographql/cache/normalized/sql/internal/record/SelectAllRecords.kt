@@ -1,0 +1,9 @@
+package com.apollographql.cache.normalized.sql.internal.record
+
+/**
+ * A row from selectAllRecords: key and record, with no updated_date.
+ */
+data class SelectAllRecords(
+  val key: kotlin.String,
+  val record: kotlin.ByteArray,
+)

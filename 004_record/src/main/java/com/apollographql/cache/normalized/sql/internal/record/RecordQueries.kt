@@ -1,0 +1,150 @@
+package com.apollographql.cache.normalized.sql.internal.record
+
+import app.cash.sqldelight.ExecutableQuery
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.SuspendingTransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
+
+public class RecordQueries(
+  driver: SqlDriver,
+) : SuspendingTransacterImpl(driver) {
+  public fun <T : Any> selectRecordsFrom(
+    lastKey: String,
+    lastChunkIndex: Long,
+    limit: Long,
+    mapper: (
+      key: String,
+      chunk_index: Long,
+      record: ByteArray,
+    ) -> T,
+  ): Query<T> = SelectRecordsFromQuery(lastKey, lastChunkIndex, limit) { cursor ->
+    mapper(
+      cursor.getString(0)!!,
+      cursor.getLong(1)!!,
+      cursor.getBytes(2)!!
+    )
+  }
+
+  public fun selectRecordsFrom(
+    lastKey: String,
+    lastChunkIndex: Long,
+    limit: Long,
+  ): Query<SelectRecordsFrom> = selectRecordsFrom(lastKey, lastChunkIndex, limit) { key, chunk_index, record ->
+    SelectRecordsFrom(
+      key,
+      chunk_index,
+      record
+    )
+  }
+
+  public fun count(): Query<Long> = Query(-1_461_682_130, arrayOf("record"), driver, "record.sq", "count",
+      "SELECT count(*) FROM record") { cursor ->
+    cursor.getLong(0)!!
+  }
+
+  /**
+   * No table is listed, so this query cannot be observed; it reflects the most recent statement on
+   * the connection.
+   */
+  public fun changes(): ExecutableQuery<Long> = Query(-441_104_862, driver, "record.sq", "changes",
+      "SELECT changes()") { cursor ->
+    cursor.getLong(0)!!
+  }
+
+  public suspend fun insertOrUpdateRecord(
+    key: String,
+    chunk_index: Long,
+    record: ByteArray,
+    updated_date: Long,
+  ): Long {
+    val result = driver.execute(identifier = -527_605_225,
+        sql = "INSERT INTO record (key, chunk_index, record, updated_date) VALUES (?, ?, ?, ?)", parameters = 4) {
+      bindString(0, key)
+      bindLong(1, chunk_index)
+      bindBytes(2, record)
+      bindLong(3, updated_date)
+    }.await()
+    // Listeners registered on the "record" table, including SelectRecordsFromQuery, re-run after
+    // this write.
+    notifyQueries(-527_605_225) { emit ->
+      emit("record")
+    }
+    return result
+  }
+
+  public suspend fun deleteRecordByKey(key: String): Long {
+    val result = driver.execute(identifier = -661_666_133, sql = "DELETE FROM record WHERE key = ?", parameters = 1) {
+      bindString(0, key)
+    }.await()
+    notifyQueries(-661_666_133) { emit ->
+      emit("record")
+    }
+    return result
+  }
+
+  public suspend fun deleteAllRecords(): Long {
+    val result = driver.execute(identifier = 332_485_869, sql = """DELETE FROM record""", parameters = 0).await()
+    notifyQueries(332_485_869) { emit ->
+      emit("record")
+    }
+    return result
+  }
+
+  public suspend fun trimByUpdatedDate(value: Long): Long {
+    // The subquery picks the `value` oldest rows by updated_date, but deletion matches by key, so
+    // every chunk of those keys is removed. This can delete more than `value` rows.
+    val result = driver.execute(identifier = -296_863_281,
+        sql = "DELETE FROM record WHERE key IN (SELECT key FROM record ORDER BY updated_date LIMIT ?)",
+        parameters = 1) {
+      bindLong(0, value)
+    }.await()
+    notifyQueries(-296_863_281) { emit ->
+      emit("record")
+    }
+    return result
+  }
+
+  public suspend fun setCacheSize(): Long {
+    // SQLite reads a negative cache_size as KiB, so -8192 means 8192 KiB (8 MiB). No listeners are
+    // notified because no rows change.
+    val result = driver.execute(identifier = 552_207_458, sql = "PRAGMA cache_size = -8192", parameters = 0).await()
+    return result
+  }
+
+  private inner class SelectRecordsFromQuery<out T : Any>(
+    public val lastKey: String,
+    public val lastChunkIndex: Long,
+    public val limit: Long,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Listener) {
+      driver.addListener("record", listener = listener)
+    }
+
+    override fun removeListener(listener: Listener) {
+      driver.removeListener("record", listener = listener)
+    }
+
+    /**
+     * Keyset paging: returns only rows that sort strictly after (lastKey, lastChunkIndex) in (key,
+     * chunk_index) order. If the previous page ended at ("a", 2), this page starts at ("a", 3),
+     * then ("b", 0).
+     */
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+        driver.executeQuery(836_038_415, """
+    |SELECT key, chunk_index, record FROM record
+    |WHERE key > ? OR (key = ? AND chunk_index > ?)
+    |ORDER BY key, chunk_index LIMIT ?
+    """.trimMargin(), mapper, 4) {
+      // The SQL uses lastKey in two placeholders, so it is bound twice.
+      bindString(0, lastKey)
+      bindString(1, lastKey)
+      bindLong(2, lastChunkIndex)
+      bindLong(3, limit)
+    }
+
+    override fun toString(): String = "record.sq:selectRecordsFrom"
+  }
+}
