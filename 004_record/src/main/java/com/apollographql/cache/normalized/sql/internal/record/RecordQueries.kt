@@ -10,6 +10,50 @@ import app.cash.sqldelight.db.SqlDriver
 public class RecordQueries(
   driver: SqlDriver,
 ) : SuspendingTransacterImpl(driver) {
+  public fun <T : Any> selectRecords(key: Collection<String>, mapper: (
+    key: String,
+    chunk_index: Long,
+    record: ByteArray,
+  ) -> T): Query<T> = SelectRecordsQuery(key) { cursor ->
+    mapper(
+      cursor.getString(0)!!,
+      cursor.getLong(1)!!,
+      cursor.getBytes(2)!!
+    )
+  }
+
+  public fun selectRecords(key: Collection<String>): Query<SelectRecords> = selectRecords(key) { key_, chunk_index, record ->
+    SelectRecords(
+      key_,
+      chunk_index,
+      record
+    )
+  }
+
+  public fun <T : Any> selectAllRecords(
+    limit: Long,
+    offset: Long,
+    mapper: (
+      key: String,
+      chunk_index: Long,
+      record: ByteArray,
+    ) -> T,
+  ): Query<T> = SelectAllRecordsQuery(limit, offset) { cursor ->
+    mapper(
+      cursor.getString(0)!!,
+      cursor.getLong(1)!!,
+      cursor.getBytes(2)!!
+    )
+  }
+
+  public fun selectAllRecords(limit: Long, offset: Long): Query<SelectAllRecords> = selectAllRecords(limit, offset) { key, chunk_index, record ->
+    SelectAllRecords(
+      key,
+      chunk_index,
+      record
+    )
+  }
+
   public fun <T : Any> selectRecordsFrom(
     lastKey: String,
     lastChunkIndex: Long,
@@ -69,6 +113,22 @@ public class RecordQueries(
     // Listeners registered on the "record" table, including SelectRecordsFromQuery, re-run after
     // this write.
     notifyQueries(-527_605_225) { emit ->
+      emit("record")
+    }
+    return result
+  }
+
+  public suspend fun deleteRecords(key: Collection<String>): Long {
+    val keyIndexes = createArguments(count = key.size)
+    // The statement text changes with the number of keys, so a null identifier keeps the driver
+    // from caching it under one fixed id.
+    val result = driver.execute(null, """DELETE FROM record WHERE key IN $keyIndexes""",
+        key.size) {
+      key.forEachIndexed { index, key_ ->
+        bindString(index, key_)
+      }
+    }.await()
+    notifyQueries(322316854) { emit ->
       emit("record")
     }
     return result
@@ -146,5 +206,60 @@ public class RecordQueries(
     }
 
     override fun toString(): String = "record.sq:selectRecordsFrom"
+  }
+
+  private inner class SelectRecordsQuery<out T : Any>(
+    public val key: Collection<String>,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("record", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("record", listener = listener)
+    }
+
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
+      val keyIndexes = createArguments(count = key.size)
+      // Sorting by key and then chunk_index returns each record's chunks together and in ascending
+      // order.
+      return driver.executeQuery(null,
+          """SELECT key, chunk_index, record FROM record WHERE key IN $keyIndexes ORDER BY key, chunk_index""",
+          mapper, key.size) {
+            key.forEachIndexed { index, key_ ->
+              bindString(index, key_)
+            }
+          }
+    }
+
+    override fun toString(): String = "record.sq:selectRecords"
+  }
+
+  private inner class SelectAllRecordsQuery<out T : Any>(
+    public val limit: Long,
+    public val offset: Long,
+    mapper: (SqlCursor) -> T,
+  ) : Query<T>(mapper) {
+    override fun addListener(listener: Query.Listener) {
+      driver.addListener("record", listener = listener)
+    }
+
+    override fun removeListener(listener: Query.Listener) {
+      driver.removeListener("record", listener = listener)
+    }
+
+    /**
+     * The fixed ordering keeps LIMIT/OFFSET pages from overlapping or skipping rows while the
+     * table is unchanged.
+     */
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-2114465026, """
+    |SELECT key, chunk_index, record FROM record ORDER BY key, chunk_index LIMIT ? OFFSET ?
+    """.trimMargin(), mapper, 2) {
+      bindLong(0, limit)
+      bindLong(1, offset)
+    }
+
+    override fun toString(): String = "record.sq:selectAllRecords"
   }
 }

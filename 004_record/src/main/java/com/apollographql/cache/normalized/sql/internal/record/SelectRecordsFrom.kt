@@ -3,7 +3,7 @@ package com.apollographql.cache.normalized.sql.internal.record
 /**
  * Data class equality compares record by array reference, not by byte content.
  */
-internal data class SelectRecordsFrom(
+public data class SelectRecordsFrom(
   val key: String,
   val chunk_index: Long,
   val record: ByteArray,

@@ -9,13 +9,13 @@ import kotlin.reflect.KClass
 /**
  * Lets callers write SqlRecordDatabase::class.schema.
  */
-public val KClass<SqlRecordDatabase>.schema: SqlSchema<QueryResult.AsyncValue<Unit>>
+internal val KClass<SqlRecordDatabase>.schema: SqlSchema<QueryResult.AsyncValue<Unit>>
   get() = SqlRecordDatabaseImpl.Schema
 
 /**
  * Each call builds a new instance over the given driver.
  */
-public fun KClass<SqlRecordDatabase>.newInstance(driver: SqlDriver): SqlRecordDatabase =
+internal fun KClass<SqlRecordDatabase>.newInstance(driver: SqlDriver): SqlRecordDatabase =
     SqlRecordDatabaseImpl(
       driver = driver,
     )
