@@ -10,7 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 
-fun tables(driver: SqlDriver): List<String> = driver.executeQuery(null,
+private fun tables(driver: SqlDriver): List<String> = driver.executeQuery(null,
     "SELECT name FROM sqlite_master WHERE type = 'table' ORDER BY name", { cursor ->
   QueryResult.Value(buildList { while (cursor.next().value) add(cursor.getString(0)!!) })
 }, 0).value
