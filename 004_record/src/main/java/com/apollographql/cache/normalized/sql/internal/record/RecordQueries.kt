@@ -104,7 +104,7 @@ public class RecordQueries(
     updated_date: Long,
   ): Long {
     val result = driver.execute(identifier = -527_605_225,
-        sql = "INSERT INTO record (key, chunk_index, record, updated_date) VALUES (?, ?, ?, ?)", parameters = 4) {
+        sql = "INSERT OR REPLACE INTO record (key, chunk_index, record, updated_date) VALUES (?, ?, ?, ?)", parameters = 4) {
       bindString(0, key)
       bindLong(1, chunk_index)
       bindBytes(2, record)

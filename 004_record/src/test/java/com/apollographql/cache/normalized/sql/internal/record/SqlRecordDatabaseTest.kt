@@ -4,7 +4,6 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
-import java.sql.SQLException
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -47,10 +46,11 @@ class SqlRecordDatabaseTest {
   }
 
   @Test
-  fun insertIsUniqueAndReplacedInATransaction() = runBlocking {
+  fun insertOrUpdateReplacesAndATransactionCommitsOrRollsBack() = runBlocking {
     created()
     assertEquals(1, queries.insertOrUpdateRecord("a", 0, "old".encodeToByteArray(), 1))
-    assertFailsWith<SQLException> { queries.insertOrUpdateRecord("a", 0, "dup".encodeToByteArray(), 2) }
+    queries.insertOrUpdateRecord("a", 0, "dup".encodeToByteArray(), 2)
+    assertEquals(listOf("dup"), queries.selectRecords(listOf("a")).executeAsList().map { it.record.decodeToString() })
     queries.transaction {
       queries.deleteRecordByKey("a")
       queries.insertOrUpdateRecord("a", 0, "new".encodeToByteArray(), 2)
