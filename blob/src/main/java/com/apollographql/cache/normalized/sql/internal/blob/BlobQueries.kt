@@ -116,12 +116,12 @@ internal class BlobQueries(
   }
 
   /**
-   * value is the LIKE pattern and value_ the escape character used in it.
+   * pattern is a LIKE pattern and escape the escape character used in it.
    */
-  public fun deleteRecordsWithKeyMatching(value: String, value_: String) {
+  public fun deleteRecordsWithKeyMatching(pattern: String, escape: String) {
     driver.execute(488147968, """DELETE FROM blobs WHERE key LIKE ? ESCAPE ?""", 2) {
-      bindString(0, value)
-      bindString(1, value_)
+      bindString(0, pattern)
+      bindString(1, escape)
     }
     notifyQueries(488147968) { emit ->
       emit("blobs")

@@ -137,13 +137,13 @@ public class Blob2Queries(
   }
 
   /**
-   * value is a LIKE pattern, and value_ is its escape character, which SQLite requires to be
+   * pattern is a LIKE pattern, and escape is its escape character, which SQLite requires to be
    * exactly one character.
    */
-  public fun deleteRecordsWithKeyMatching(value: String, value_: String) {
+  public fun deleteRecordsWithKeyMatching(pattern: String, escape: String) {
     driver.execute(622_173_462, """DELETE FROM blobs WHERE key LIKE ? ESCAPE ?""", 2) {
-          bindString(0, value)
-          bindString(1, value_)
+          bindString(0, pattern)
+          bindString(1, escape)
         }
     notifyQueries(622_173_462) { emit ->
       emit("blobs")
@@ -161,10 +161,10 @@ public class Blob2Queries(
    * Ascending order puts NULL dates first in SQLite, so undated rows go before the oldest dated
    * ones. A limit of 0 deletes nothing, and a negative limit deletes every row.
    */
-  public fun trim(value: Long) {
+  public fun trim(limit: Long) {
     driver.execute(2_137_934_457,
         """DELETE FROM blobs WHERE key IN (SELECT key FROM blobs ORDER BY date LIMIT ?)""", 1) {
-          bindLong(0, value)
+          bindLong(0, limit)
         }
     notifyQueries(2_137_934_457) { emit ->
       emit("blobs")

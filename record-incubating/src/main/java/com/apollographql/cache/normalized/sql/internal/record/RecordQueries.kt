@@ -95,11 +95,11 @@ class RecordQueries(
     }
   }
 
-  public fun trimByUpdatedDate(`value`: Long) {
-    // Deletes the `value` rows with the oldest updated_date. For example, value 10 removes the 10
+  public fun trimByUpdatedDate(limit: Long) {
+    // Deletes the `limit` rows with the oldest updated_date. For example, limit 10 removes the 10
     // oldest rows.
     driver.execute(-296863281, """DELETE FROM record WHERE key IN (SELECT key FROM record ORDER BY updated_date LIMIT ?)""", 1) {
-      bindLong(0, value)
+      bindLong(0, limit)
     }
     notifyQueries(-296863281) { emit ->
       emit("record")

@@ -152,13 +152,13 @@ public class RecordQueries(
     return result
   }
 
-  public suspend fun trimByUpdatedDate(value: Long): Long {
-    // The subquery picks the `value` oldest rows by updated_date, but deletion matches by key, so
-    // every chunk of those keys is removed. This can delete more than `value` rows.
+  public suspend fun trimByUpdatedDate(limit: Long): Long {
+    // The subquery picks the `limit` oldest rows by updated_date, but deletion matches by key, so
+    // every chunk of those keys is removed. This can delete more than `limit` rows.
     val result = driver.execute(identifier = -296_863_281,
         sql = "DELETE FROM record WHERE key IN (SELECT key FROM record ORDER BY updated_date LIMIT ?)",
         parameters = 1) {
-      bindLong(0, value)
+      bindLong(0, limit)
     }.await()
     notifyQueries(-296_863_281) { emit ->
       emit("record")
