@@ -14,7 +14,7 @@ class RecordQueries(
    * Column 0 is key and column 1 is record. Both are read with !!, so a null in either fails the
    * mapping.
    */
-  public fun <T : Any> selectRecords(key: Collection<String>, mapper: (key: kotlin.String, record: kotlin.ByteArray) ->
+  public fun <T : Any> selectRecords(key: Collection<String>, mapper: (key: String, record: ByteArray) ->
       T): Query<T> = SelectRecordsQuery(key) { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -29,7 +29,7 @@ class RecordQueries(
     )
   }
 
-  public fun <T : Any> selectAllRecords(mapper: (key: kotlin.String, record: kotlin.ByteArray) -> T): Query<T> = Query(-2114465026,
+  public fun <T : Any> selectAllRecords(mapper: (key: String, record: ByteArray) -> T): Query<T> = Query(-2114465026,
       arrayOf("record"), driver, "record.sq", "selectAllRecords", "SELECT key, record FROM record") { cursor ->
     mapper(
       cursor.getString(0)!!,
@@ -58,9 +58,9 @@ class RecordQueries(
   }
 
   public fun insertOrUpdateRecord(
-    key: kotlin.String,
-    record: kotlin.ByteArray,
-    updated_date: kotlin.Long,
+    key: String,
+    record: ByteArray,
+    updated_date: Long,
   ) {
     // Bind indexes start at 0 and follow the column order in the SQL.
     driver.execute(-527605225, """INSERT INTO record (key, record, updated_date) VALUES (?, ?, ?)""", 3) {
