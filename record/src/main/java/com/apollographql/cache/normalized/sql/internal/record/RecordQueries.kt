@@ -169,8 +169,7 @@ public class RecordQueries(
   public suspend fun setCacheSize(): Long {
     // SQLite reads a negative cache_size as KiB, so -8192 means 8192 KiB (8 MiB). No listeners are
     // notified because no rows change.
-    val result = driver.execute(identifier = 552_207_458, sql = "PRAGMA cache_size = -8192", parameters = 0).await()
-    return result
+    return driver.execute(identifier = 552_207_458, sql = "PRAGMA cache_size = -8192", parameters = 0).await()
   }
 
   private inner class SelectRecordsFromQuery<out T : Any>(
