@@ -19,7 +19,7 @@ class BlobDatabaseTest {
   private val driver = JdbcSqliteDriver(JdbcSqliteDriver.IN_MEMORY)
   private val queries = BlobDatabase(driver).blobQueries
 
-  private fun keys(query: Query<Blobs>) = query.executeAsList().map { "${it.key}=${it.blob.decodeToString()}" }.sorted()
+  private fun entries(query: Query<Blobs>) = query.executeAsList().map { "${it.key}=${it.blob.decodeToString()}" }.sorted()
 
   @Test
   fun createAndMigrateFromVersion1() {
@@ -32,7 +32,7 @@ class BlobDatabaseTest {
     BlobDatabase.Schema.migrate(old, 1, 2, AfterVersion(1) { tablesSeenByCallback = tables(it) })
     assertEquals(listOf("blobs"), tablesSeenByCallback)
     BlobDatabase(old).blobQueries.insert("k", "v".encodeToByteArray())
-    assertEquals(listOf("k=v"), keys(BlobDatabase(old).blobQueries.selectRecords()))
+    assertEquals(listOf("k=v"), entries(BlobDatabase(old).blobQueries.selectRecords()))
   }
 
   @Test
@@ -50,8 +50,8 @@ class BlobDatabaseTest {
   fun readByKeysAndAll() {
     BlobDatabase.Schema.create(driver)
     listOf("a", "b", "c").forEach { queries.insert(it, it.encodeToByteArray()) }
-    assertEquals(listOf("a=a", "c=c"), keys(queries.recordsForKeys(listOf("a", "c", "missing"))))
-    assertEquals(listOf("a=a", "b=b", "c=c"), keys(queries.selectRecords()))
+    assertEquals(listOf("a=a", "c=c"), entries(queries.recordsForKeys(listOf("a", "c", "missing"))))
+    assertEquals(listOf("a=a", "b=b", "c=c"), entries(queries.selectRecords()))
   }
 
   @Test
@@ -61,9 +61,9 @@ class BlobDatabaseTest {
     queries.deleteRecords(listOf("a", "b"))
     queries.deleteRecordsWithKeyMatching("x\\_%", "\\")
     queries.deleteRecordsWithKeyMatching("x\\%2", "\\")
-    assertEquals(listOf("xy1=xy1", "xz2=xz2"), keys(queries.selectRecords()))
+    assertEquals(listOf("xy1=xy1", "xz2=xz2"), entries(queries.selectRecords()))
     queries.deleteAll()
-    assertEquals(listOf(), keys(queries.selectRecords()))
+    assertEquals(listOf(), entries(queries.selectRecords()))
   }
 
   @Test
